@@ -63,7 +63,7 @@ class AudioForegroundService : Service() {
                 startForegroundCompat()
                 acquireWakeLock()
                 startAudio(currentUrl)
-                isRunning = true
+                isRunning = mediaPlayer != null
             }
             ACTION_STOP -> {
                 stopAudio()
@@ -80,7 +80,7 @@ class AudioForegroundService : Service() {
                     // currentUrl is the default, not the last stream played.
                     startForegroundCompat()
                     startAudio(currentUrl)
-                    isRunning = true
+                    isRunning = mediaPlayer != null
                 }
             }
         }
@@ -220,7 +220,7 @@ class AudioForegroundService : Service() {
 
     private fun acquireWakeLock() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zennenor::AudioLock")
+        wakeLock = wakeLock ?: pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zennenor::AudioLock")
         // Without reference counting, a single release frees the lock no matter how many acquires
         // came before.
         wakeLock?.setReferenceCounted(false)
