@@ -55,10 +55,10 @@ abstract class PlaybackTest {
     protected fun assertStopped(service: ServiceController<AudioForegroundService>) {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
-        service.destroy()
         assertTrue(players.all { shadowOf(it).state == State.END })
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertFalse(AudioForegroundService.isRunning)
+        service.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     companion object {
