@@ -69,8 +69,7 @@ class AudioForegroundServiceTest : PlaybackTest() {
         val service = deliver(start("https://audio-host.example/vs/jazz/_random.mp3"))
         val first = ShadowPowerManager.getLatestWakeLock()
         deliver(start("https://audio-host.example/vs/rock/_sorted.mp3"), service)
-        deliver(Intent(AudioForegroundService.ACTION_STOP), service).destroy()
+        assertStopped(deliver(Intent(AudioForegroundService.ACTION_STOP), service))
         assertFalse(first.isHeld)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
