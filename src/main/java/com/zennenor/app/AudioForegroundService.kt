@@ -151,8 +151,7 @@ class AudioForegroundService : Service() {
     }
 
     private fun notifyStreamStopped() {
-        val intent = Intent("com.zennenor.app.STREAM_STOPPED")
-        sendBroadcast(intent)
+        sendBroadcast(Intent("com.zennenor.app.STREAM_STOPPED"))
     }
 
     private fun stopAudio() {
@@ -175,8 +174,7 @@ class AudioForegroundService : Service() {
     }
 
     private fun startForegroundCompat() {
-        val notification = buildNotification()
-        startForeground(NOTIFICATION_ID, notification)
+        startForeground(NOTIFICATION_ID, buildNotification())
     }
 
     private fun buildNotification(): Notification {
